@@ -178,6 +178,7 @@ public class GooglePlayBilling
             mBillingClient.endConnection();
             mBillingClient = null;
         }
+        enabled = false;
     }
 
     @Override
