@@ -260,14 +260,16 @@ public class s4eAdmobAds extends AbstractActivityEventListener {
 
         Log.v(TAG, "!!! Google Mobile Ads SDK Version: " + MobileAds.getVersion());
 
-        // This first initialize runs without regard to consent; the guarded initialize below still
-        // runs its own listener, which sets sdkInited.
-        MobileAds.initialize(ONA, new OnInitializationCompleteListener() {
+        // This first initialize runs only when consent already allows ads; the guarded initialize
+        // below still runs its own listener, which sets sdkInited.
+        if (GoogleMobileAdsConsentManager.getInstance(ONA.getApplicationContext()).canRequestAds()) {
+            MobileAds.initialize(ONA, new OnInitializationCompleteListener() {
 
-            @Override
-            public void onInitializationComplete(InitializationStatus initializationStatus) {
-            }
-        });
+                @Override
+                public void onInitializationComplete(InitializationStatus initializationStatus) {
+                }
+            });
+        }
 
         googleMobileAdsConsentManager =
                 GoogleMobileAdsConsentManager.getInstance(ONA.getApplicationContext());

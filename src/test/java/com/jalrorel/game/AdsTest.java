@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.ump.UserMessagingPlatform;
 import com.ideaworks3d.marmalade.LoaderActivity;
 
 import gameside.Game;
@@ -18,7 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import source.android.SuperVideosActivity;
@@ -47,6 +55,24 @@ public class AdsTest {
         ads.s4eAdmobAdsInterstart(INTER_ID);
         idle();
         assertTrue(ads.s4eAdmobAdsIsInter());
+    }
+
+    /** Shadowing Mobile Ads gives this test a sandbox of its own, where no consent is known yet. */
+    @Test
+    @Config(shadows = ConsentAtInitialize.class)
+    public void mobileAdsIsInitializedOnlyOnceConsentAllowsAds() {
+        idle();
+        assertEquals(List.of(true), ConsentAtInitialize.canRequestAds);
+    }
+
+    @Implements(MobileAds.class)
+    public static class ConsentAtInitialize {
+        static final List<Boolean> canRequestAds = new ArrayList<>();
+
+        @Implementation
+        protected static void initialize(Context context, OnInitializationCompleteListener listener) {
+            canRequestAds.add(UserMessagingPlatform.getConsentInformation(context).canRequestAds());
+        }
     }
 
     @Test
