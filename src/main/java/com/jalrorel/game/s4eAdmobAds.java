@@ -62,7 +62,7 @@ public class s4eAdmobAds extends AbstractActivityEventListener {
      */
     private static boolean isInterLoading = false;		// mutex
 
-    private static InterstitialAdLoadCallback interList = new InterstitialAdLoadCallback() {
+    private static InterstitialAdLoadCallback interstitialLoadCallback = new InterstitialAdLoadCallback() {
         @Override
         public void onAdLoaded(InterstitialAd interstitialAd) {
 
@@ -78,7 +78,7 @@ public class s4eAdmobAds extends AbstractActivityEventListener {
             }
             // The callback must be attached before show, otherwise dismiss and failure would not
             // clear the reference and reload.
-            mInterstitialAd.setFullScreenContentCallback(interFScc);
+            mInterstitialAd.setFullScreenContentCallback(interstitialFullScreenCallback);
         }
 
         @Override
@@ -103,7 +103,7 @@ public class s4eAdmobAds extends AbstractActivityEventListener {
         }
     };
 
-    static FullScreenContentCallback interFScc = new FullScreenContentCallback() {
+    static FullScreenContentCallback interstitialFullScreenCallback = new FullScreenContentCallback() {
         @Override
         public void onAdClicked() {
 
@@ -170,7 +170,7 @@ public class s4eAdmobAds extends AbstractActivityEventListener {
      */
     private static boolean isRWLoading = false; // mutex
 
-    private static RewardedAdLoadCallback rewaList = new RewardedAdLoadCallback() {
+    private static RewardedAdLoadCallback rewardedLoadCallback = new RewardedAdLoadCallback() {
 
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -187,7 +187,7 @@ public class s4eAdmobAds extends AbstractActivityEventListener {
         @Override
         public void onAdLoaded(RewardedAd rewardedAd) {
             mRewardedAd = rewardedAd;
-            mRewardedAd.setFullScreenContentCallback(rewaFScc);
+            mRewardedAd.setFullScreenContentCallback(rewardedFullScreenCallback);
 
             Log.i(TAG, "!!! onAdLoaded RV");
             if (needLog) {
@@ -197,7 +197,7 @@ public class s4eAdmobAds extends AbstractActivityEventListener {
         }
     };
 
-    static FullScreenContentCallback rewaFScc = new FullScreenContentCallback() {
+    static FullScreenContentCallback rewardedFullScreenCallback = new FullScreenContentCallback() {
         @Override
         public void onAdClicked() {
             if (needLog) {
@@ -342,7 +342,7 @@ public class s4eAdmobAds extends AbstractActivityEventListener {
                         ONA,
                         AD_UNIT_ID_INTER,
                         adRequest,
-                        interList);
+                        interstitialLoadCallback);
             } catch (IllegalArgumentException ex) {
                 if (needLog)
                     Log.i(TAG, "!!! admob " + ex.getMessage());
@@ -362,7 +362,7 @@ public class s4eAdmobAds extends AbstractActivityEventListener {
                             ONA,
                             AD_UNIT_ID_RV,
                             adRequest,
-                            rewaList);
+                            rewardedLoadCallback);
                 }
             } catch (IllegalArgumentException ex) {
                 if (needLog)
@@ -375,9 +375,8 @@ public class s4eAdmobAds extends AbstractActivityEventListener {
 
 
     // =====================================================   PUBLIC FUNC
-    public static void showErr(String txt) {
+    public static void showErr(String text) {
         // need to start toast from ui thread
-        final String text = txt;
         ONA.runOnUiThread(new Runnable() {
 
             @Override
