@@ -257,7 +257,6 @@ public class GooglePlayBilling
                     new ProductDetailsResponseListener() {
                         public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
                             int responseCode = billingResult.getResponseCode();
-                            String debugMessage = billingResult.getDebugMessage();
                             if (responseCode != BillingClient.BillingResponseCode.OK) {
                                 debug_print("GooglePlayBilling.requestProductsInfo() error when try to request inapps info: " + responseCode);
                                 return;
@@ -354,9 +353,8 @@ public class GooglePlayBilling
             for (ProductDetails details : productDetailsList) {
                 if (details != null) {
                     String intermediate = "";
-                    int i = 0;
 
-                    ProductDetails.SubscriptionOfferDetails offerDetails = details.getSubscriptionOfferDetails().get(i);
+                    ProductDetails.SubscriptionOfferDetails offerDetails = details.getSubscriptionOfferDetails().get(0);
 
                     intermediate += (details.getProductId() == null ? "" : details.getProductId()) + "__FDLM2014__";
                     intermediate += getPrice(offerDetails.getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros()) + "__FDLM2014__";
@@ -395,9 +393,9 @@ public class GooglePlayBilling
 
 
     @Override
-    public boolean addPurchase(String productGlobalId, int purchaseId, Hashtable<String, String> attributes) {
+    public boolean addPurchase(String productGlobalId, int amount, Hashtable<String, String> attributes) {
 
-        debug_print("GooglePlayBilling.addPurchase('" + productGlobalId + "', '" + purchaseId + "', '" + attributes + "')");
+        debug_print("GooglePlayBilling.addPurchase('" + productGlobalId + "', '" + amount + "', '" + attributes + "')");
 
         if (!enabled) {
             debug_print("GooglePlayBilling.addPurchase() failed. not enabled!");

@@ -16,7 +16,7 @@ public interface IPurchaseManager {
 
 	void requestProductsInfo();
 
-	boolean addPurchase(String productGlobalId, int purchaseId, Hashtable<String, String> attributes);
+	boolean addPurchase(String productGlobalId, int amount, Hashtable<String, String> attributes);
 
 	void finishTransaction(Object purchase);
 }
