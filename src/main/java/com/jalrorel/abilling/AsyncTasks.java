@@ -16,7 +16,7 @@ public abstract class AsyncTasks<Params, Result> {
      * A single thread means calls to execute run one after another in submission order, never in
      * parallel.
      */
-    private final ExecutorService executors =
+    private final ExecutorService executor =
             Executors.newSingleThreadExecutor();
 
     protected void onPreExecute() {
@@ -32,7 +32,7 @@ public abstract class AsyncTasks<Params, Result> {
     @SafeVarargs
     private final void startBackground(Params... params) {
         onPreExecute();
-        executors.execute(() -> {
+        executor.execute(() -> {
             Result result = doInBackground(params);
             // The result is handed to the main looper so onPostExecute can touch UI objects.
             new Handler(Looper.getMainLooper()).post(
@@ -48,10 +48,10 @@ public abstract class AsyncTasks<Params, Result> {
 
     public void shutdown() {
         // After shutdown, a later execute makes the executor reject the task.
-        executors.shutdown();
+        executor.shutdown();
     }
 
     public boolean isShutdown() {
-        return executors.isShutdown();
+        return executor.isShutdown();
     }
 }

@@ -66,8 +66,8 @@ class s4eAndroidBilling implements com.jalrorel.abilling.IPurchaseEventListener 
 		// An out-of-range store code is caught and printed here instead of reaching the caller.
 		try {
 			additionalParams[storeCode] = sAdditionalParams;
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -81,7 +81,7 @@ class s4eAndroidBilling implements com.jalrorel.abilling.IPurchaseEventListener 
 		try {
 			// The parameters may still be null if none were set; null is passed on as is.
 			aParams = additionalParams[storeCode];
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			aParams = null;
 		}
 		return purchasers[storeCode].start(this, productId, aParams);
@@ -119,8 +119,8 @@ class s4eAndroidBilling implements com.jalrorel.abilling.IPurchaseEventListener 
 		boolean res;
 		try {
 			res = skuDetailsAvailable[storeCode];
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			res = false;
 		}
 		return res;
@@ -185,10 +185,10 @@ class s4eAndroidBilling implements com.jalrorel.abilling.IPurchaseEventListener 
 				for (int i = 0; i < jsonItems.length(); i++) {
 					JSONArray jsonItem = jsonItems.getJSONArray(i);
 					
-					String idx = jsonItem.getString(JSON_PARSING_IDX_KEY);
+					String key = jsonItem.getString(JSON_PARSING_IDX_KEY);
 					String value = jsonItem.getString(JSON_PARSING_IDX_VALUE);
 					
-					hashtable.put(idx, value);
+					hashtable.put(key, value);
 				}
 				
 			} catch (JSONException e) {
