@@ -24,8 +24,8 @@ public class SuperVideosActivityTest {
         Intent video = new Intent("rewarded.video");
         Game.calls.clear();
 
-        deliver(activity, video, 8796, Activity.RESULT_OK, new Intent());
-        deliver(activity, video, 8796, Activity.RESULT_CANCELED, null);
+        deliver(activity, video, SuperVideosActivity.REWARDED_VIDEO_REQUEST_CODE, Activity.RESULT_OK, new Intent());
+        deliver(activity, video, SuperVideosActivity.REWARDED_VIDEO_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         deliver(activity, video, 17, Activity.RESULT_OK, new Intent());
 
         assertEquals(List.of("videoComplete()", "videoRequestError()"), Game.calls);
