@@ -260,9 +260,12 @@ public class s4eAdmobAds extends AbstractActivityEventListener {
 
         Log.v(TAG, "!!! Google Mobile Ads SDK Version: " + MobileAds.getVersion());
 
+        googleMobileAdsConsentManager =
+                GoogleMobileAdsConsentManager.getInstance(ONA.getApplicationContext());
+
         // This first initialize runs only when consent already allows ads; the guarded initialize
         // below still runs its own listener, which sets sdkInited.
-        if (GoogleMobileAdsConsentManager.getInstance(ONA.getApplicationContext()).canRequestAds()) {
+        if (googleMobileAdsConsentManager.canRequestAds()) {
             MobileAds.initialize(ONA, new OnInitializationCompleteListener() {
 
                 @Override
@@ -271,8 +274,6 @@ public class s4eAdmobAds extends AbstractActivityEventListener {
             });
         }
 
-        googleMobileAdsConsentManager =
-                GoogleMobileAdsConsentManager.getInstance(ONA.getApplicationContext());
         googleMobileAdsConsentManager.gatherConsent(
                 ONA,
                 (FormError consentError) -> {
